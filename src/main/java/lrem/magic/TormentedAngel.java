@@ -342,7 +342,7 @@ public class TormentedAngel extends AdvancedRobot{
 		if (Math.abs(moveDirection) < 0.1){
 			out.println("STANDING STILL");
 			// Turns perpendicular to the enemy bearing and stays in place.
-			turnAngle = Math.PI / 2 + getHeadingRadians() - enemyAbsBearing;
+			turnAngle = Utils.normalRelativeAngle(enemyAbsBearing + Math.PI / 2 - getHeadingRadians());
 			distanceToTravel = 0;
 		}
 		// Turn to the shortest way to the aim point, driving backwards if necessary

@@ -149,14 +149,15 @@ public class TormentedAngel extends AdvancedRobot{
 			final double distance = 8 * timeToWave;
 			final double deltaAngle = Math.PI / 24;
 			// Starts 30 degrees past perpendicular, away from the enemy, and turns 7.5 degrees
-			// toward it each step until the point fits inside fieldBounds.
+			// toward it each step until the point fits inside fieldBounds, or until the angle
+			// reaches the 45 degree limit below, past which the direction is dropped.
 			double an = Math.PI / 6;
 			do {
 				// The wall test uses a distance of at least 100
 				aimPoint = project(myLocation, Math.max(distance, 100), enemyAbsBearing + (an + Math.PI / 2) * (moveDirection > 0 ? +1 : -1));
 				// Turn the angle further until the point lies inside the field
 				an -= deltaAngle;
-			} while (!fieldBounds.contains(aimPoint));
+			} while (!fieldBounds.contains(aimPoint) && an > -Math.PI * 0.25);
 			aimPoint = project(myLocation, distance, enemyAbsBearing + (an + Math.PI / 2) * (moveDirection > 0 ? +1 : -1));
 			// A direction that had to turn past 45 degrees toward the enemy is dropped. If both
 			// are dropped, bestDirection stays 0 and the robot stands still.

@@ -49,7 +49,8 @@ final class Wave extends Condition {
 		return (long)(origin.distance(point)/bulletSpeed) - elapsedTicks;
 	}
 	
-	// Returns bin index for the point, as if the point was visited right now
+	// Returns bin index for the point, as if the point was visited right now. A point past the
+	// escape angle counts in the outer bin, as bin 0 holds the total.
 	final int getBinIndex(Point2D point){
 		// Example with 15 bins and speed 14: centerBin is 7, maxEscapeAngle is about 0.608 and
 		// binWidth about 0.0869. An offset of 0.26 rad with direction +1 gives round(2.99) + 7 =
@@ -59,7 +60,7 @@ final class Wave extends Condition {
 				/ (lateralDirection * binWidth) + centerBin
 			);
 
-		return binIndex;
+		return Math.max(1, Math.min(binCounts.length - 1, binIndex));
 	}
 	
 	public Wave(AdvancedRobot robot, Point2D origin, Point2D target, double bulletSpeed, double angle, double moveDirection, int[] binCounts, int weight, Collection waves, int elapsedTicks){

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.geom.Point2D;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -152,6 +153,15 @@ class TormentedAngelIT {
 	void tracksEnemyWavesFromEnergyDrops() {
 		int found = wallsDuel.count("Bullet hit, wave time to hit: "), lost = wallsDuel.count("No wave to mark the hit!");
 		assertTrue(found > lost, found + " hits on a wave, " + lost + " without");
+	}
+
+	@Test
+	void countsAPointPastTheEscapeAngleInTheOuterBin() {
+		// Speed 14 gives an escape angle of about 0.608 rad on either side of the firing angle (north)
+		Wave wave = new Wave(null, new Point2D.Double(400, 300), null, 14, 0, +1, new int[15], 10, new ArrayList<>(), 0);
+		// Bin 0 holds the total, so the negative edge counts in bin 1
+		assertEquals(1, wave.getBinIndex(new Point2D.Double(400 + 200 * Math.sin(-0.62), 300 + 200 * Math.cos(-0.62))));
+		assertEquals(14, wave.getBinIndex(new Point2D.Double(400 + 200 * Math.sin(0.7), 300 + 200 * Math.cos(0.7))));
 	}
 
 	@Test

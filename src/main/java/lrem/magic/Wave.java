@@ -63,7 +63,7 @@ final class Wave extends Condition {
 		return Math.max(1, Math.min(binCounts.length - 1, binIndex));
 	}
 	
-	public Wave(AdvancedRobot robot, Point2D origin, Point2D target, double bulletSpeed, double angle, double moveDirection, int[] binCounts, int weight, Collection waves, int elapsedTicks){
+	public Wave(AdvancedRobot robot, Point2D origin, Point2D target, double bulletSpeed, double firingAngle, double lateralDirection, int[] binCounts, int weight, Collection waves, int elapsedTicks){
 		this.robot = robot;
 		// The caller's point is a shared object that is changed in place, so the origin is copied
 		// to keep it fixed.
@@ -71,8 +71,8 @@ final class Wave extends Condition {
 		this.target = target;
 		
 		this.bulletSpeed = bulletSpeed;
-		this.firingAngle = angle;
-		this.lateralDirection = moveDirection;
+		this.firingAngle = firingAngle;
+		this.lateralDirection = lateralDirection;
 		this.binCounts = binCounts;
 		this.weight = weight;
 		this.waves = waves;
